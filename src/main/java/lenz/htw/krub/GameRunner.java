@@ -72,7 +72,7 @@ public final class GameRunner implements Runnable {
 	}
     
 	public final String getPlayerTitle(int player) {
-		return players.players[player].title;
+		return players.players[player].teamName;
 	}
     
 	public final int getRemainingTime() {

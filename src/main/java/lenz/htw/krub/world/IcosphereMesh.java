@@ -88,6 +88,7 @@ public class IcosphereMesh {
         }
 
         nodes = (GraphNode[]) nodeCache.keySet().toArray(new GraphNode[nodeCache.size()]);
+        for (int i = 0; i < nodes.length; i++) nodes[i].index = i;
 
         {
             java.util.Map map = new HashMap();
