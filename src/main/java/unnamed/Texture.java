@@ -44,7 +44,7 @@ public final class Texture {
 		try {
 			uploadImage(ImageIO.read(stream));
 			GL11.glTexParameteri(GL11.GL_TEXTURE_2D,
-					GL12.GL_TEXTURE_BASE_LEVEL, textureMode - 1);
+					GL12.GL_TEXTURE_MAX_LEVEL, textureMode - 1);
 			
 			// generate mipmaps if requested
 			if (mipMapping) {
@@ -52,7 +52,7 @@ public final class Texture {
 					GL11.glEnable(GL11.GL_TEXTURE_2D);
 					GL30.glGenerateMipmap(GL11.GL_TEXTURE_2D);
 				} catch (final IllegalStateException e) {
-					GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_BASE_LEVEL, 0);
+					GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
 				}
 			}
 		} catch (final IOException | NullPointerException e) {
