@@ -60,7 +60,7 @@ public final class GameServer {
             // shuffle the order of the players
             final Random r = new Random();
             for (int i = 0; i < 3; ++i) {
-                final int j = r.nextInt(3);
+                final int j = r.nextInt(i + 1);
                 final RemotePlayer temp = players[i];
                 players[i] = players[j];
                 players[j] = temp;
@@ -92,7 +92,7 @@ public final class GameServer {
         return secondLength >= 0 && 3 + nameLength + secondLength <= buffer.length;
     }
 
-    /** returns the first site-local address, or else the first non-loopback address */
+    /** returns the first site-local address, or else the first non-loopback address, or else the loopback address */
     private static String determineHostIp() throws SocketException {
         InetAddress fallback = null;
         final Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
@@ -110,7 +110,7 @@ public final class GameServer {
                 }
             }
         }
-        return fallback.getHostAddress();
+        return (fallback != null ? fallback : InetAddress.getLoopbackAddress()).getHostAddress();
     }
 
     public final void disconnectPlayer(final int i) {
@@ -155,7 +155,7 @@ public final class GameServer {
                     }
                 }
             } catch (final IOException e) {
-                throw new RuntimeException("Server failed to receive UDP packages!");
+                throw new RuntimeException("Server failed to receive UDP packages!", e);
             }
         });
         receiver.setDaemon(true);

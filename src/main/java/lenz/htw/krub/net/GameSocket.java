@@ -74,7 +74,11 @@ public final class GameSocket {
      */
     public final int receive() throws IOException {
         socket.receive(receivePacket);
-        return (receivePacket.getData()[0] << 8) | (receivePacket.getData()[1] & 0xFF);
+        return ((receivePacket.getData()[0] & 0xFF) << 8) | (receivePacket.getData()[1] & 0xFF);
+    }
+
+    public final void close() {
+        socket.close();
     }
 
     public final int getSenderPort() {

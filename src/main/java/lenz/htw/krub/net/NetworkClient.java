@@ -38,7 +38,7 @@ public class NetworkClient {
      * Connects to a running GameServer and awaits the start of the competition
      * @param hostname the server we're connecting to
      * @param teamName name of our team (cut to 15 characters)
-     * @param winMessage encouraging phrase to display on our client in case we win
+     * @param winMessage encouraging phrase to display on our client in case we win (cut to fit the registration packet)
      * @param initialTimeoutInSeconds how long we're willing to wait for other players to connect to the server in seconds
      */
     public NetworkClient(final String hostname, String teamName, final String winMessage, final int initialTimeoutInSeconds) {
@@ -61,8 +61,9 @@ public class NetworkClient {
 
         // store our win-message for after the game
         final byte[] winBytes = sanitizeName(winMessage).getBytes(StandardCharsets.UTF_8);
-        socket.sendBuffer[extraOffset] = (byte)winBytes.length;
-        System.arraycopy(winBytes, 0, socket.sendBuffer, extraOffset+1, winBytes.length);
+        final int winLength = Math.min(winBytes.length, socket.sendBuffer.length - extraOffset - 1); // cut to fit the packet
+        socket.sendBuffer[extraOffset] = (byte)winLength;
+        System.arraycopy(winBytes, 0, socket.sendBuffer, extraOffset+1, winLength);
 
         // wait for the initial ACK
         try {
@@ -71,6 +72,7 @@ public class NetworkClient {
             socket.receive();
             socket.setTimeoutSeconds(0);
         } catch (IOException e) {
+            socket.close();
             throw new RuntimeException("Server handshake failed!", e);
         }
 
@@ -155,6 +157,7 @@ public class NetworkClient {
 
             } catch (IOException e) {
                 System.err.println("Server communication failed");
+                socket.close();
                 running = false;
             }
         });
