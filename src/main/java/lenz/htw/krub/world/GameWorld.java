@@ -242,7 +242,7 @@ public final class GameWorld extends IcosphereMesh {
                 int n = 1;
 
                 for (final GraphNode neighbor : node.neighbors) {
-                    if (!node.blocked) {
+                    if (!neighbor.blocked) {
                         n++;
                         m += smoothedOwnership[neighbor.index][owner];
                     }
