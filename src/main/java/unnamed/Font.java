@@ -42,7 +42,7 @@ public final class Font {
 					glyphCoords[row][col] /= maxAtlasX;
 				}
 			}
-		} catch (final IOException e) {
+		} catch (final IOException | NullPointerException e) {
 			throw new RuntimeException("Unable to load font: " + name, e);
 		}
 		GL11.glAlphaFunc(GL11.GL_GEQUAL, 0.5f);

@@ -67,8 +67,10 @@ public final class ShaderProgram {
 			
 			// ensure linking worked
 			if (glGetProgrami(program, GL_LINK_STATUS) == 0) {
-				throw new RuntimeException(glGetProgramInfoLog(program,
-						glGetProgrami(program, GL_INFO_LOG_LENGTH)));
+				final String log = glGetProgramInfoLog(program,
+						glGetProgrami(program, GL_INFO_LOG_LENGTH));
+				glDeleteProgram(program);
+				throw new RuntimeException(log);
 			}
 			pMatrixLoc = glGetUniformLocation(program, "pMatrix");
 			vMatrixLoc = glGetUniformLocation(program, "vMatrix");
@@ -94,10 +96,13 @@ public final class ShaderProgram {
 				glGetShaderi(shader, GL_INFO_LOG_LENGTH));
 		
 		if (glGetShaderi(shader, GL_COMPILE_STATUS) == 0) {
+			glDeleteShader(shader);
+			glDeleteProgram(program);
 			throw new RuntimeException("Shader " + name + " not compiled: " + log);
 		} else if (!log.isEmpty()) {
 			System.err.println(name + ": " + log);
 		}
 		glAttachShader(program, shader);
+		glDeleteShader(shader); // freed with the program
 	}
 }

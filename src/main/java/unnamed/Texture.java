@@ -25,7 +25,11 @@ public final class Texture {
 	private Texture(final String path, final byte unused) {
 		String resourcePath = path;
 		if (!resourcePath.startsWith("/")) resourcePath = "/res/textures/" + resourcePath;
-		loadStream(path, getClass().getResourceAsStream(resourcePath), 1, false);
+		try (final InputStream stream = getClass().getResourceAsStream(resourcePath)) {
+			loadStream(path, stream, 1, false);
+		} catch (final IOException e) {
+			throw new RuntimeException("Unable to read texture from stream: " + path, e);
+		}
 	}
 	
 	public Texture(final InputStream stream, final byte unused) {
@@ -93,6 +97,7 @@ public final class Texture {
 		GL11.glTexParameteri(GL11.GL_TEXTURE_2D,
 				GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_LINEAR);
 		
+		GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1); // the rows are tightly packed
 		GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0,
 				hasAlpha ? GL11.GL_RGBA : GL11.GL_RGB,
 				width, height, 0, hasAlpha ? GL11.GL_RGBA
