@@ -4,17 +4,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import unnamed.Vector3;
 
 public class IcosphereMesh {
-    private java.util.Map nodeCache;
+    private Map<GraphNode, GraphNode> nodeCache;
     protected GraphNode[] nodes;
-    final List triangles = new ArrayList();
+    final List<Triangle> triangles = new ArrayList<>();
 
     public IcosphereMesh(int subdivisions) {
-        nodeCache = new HashMap();
+        nodeCache = new HashMap<>();
         final float t = (float) ((1d + Math.sqrt(5d)) / 2d);
         final float len = (float) Math.sqrt(t * t + 1f);
         float x = 1.0f / len;
@@ -69,7 +70,7 @@ public class IcosphereMesh {
         for (int i = 0; i < subdivisions; i++) {
             final int jMax = triangles.size();
             for (int j = 0; j < jMax; j++) {
-                final Triangle triangle = (Triangle) triangles.get(0);
+                final Triangle triangle = triangles.get(0);
                 triangles.remove(0);
 
                 final GraphNode na, nb, nc;
@@ -87,31 +88,29 @@ public class IcosphereMesh {
             }
         }
 
-        nodes = (GraphNode[]) nodeCache.keySet().toArray(new GraphNode[nodeCache.size()]);
+        nodes = nodeCache.keySet().toArray(new GraphNode[nodeCache.size()]);
         for (int i = 0; i < nodes.length; i++) nodes[i].index = i;
 
         {
-            java.util.Map map = new HashMap();
-            for (final Object node : nodeCache.keySet()) {
-                map.put(node, new HashSet());
+            final Map<GraphNode, Set<GraphNode>> map = new HashMap<>();
+            for (final GraphNode node : nodeCache.keySet()) {
+                map.put(node, new HashSet<>());
             }
-            for (final Triangle triangle : (List<Triangle>) triangles) {
-                ((Set) map.get(triangle.first)).add(triangle.second);
-                ((Set) map.get(triangle.first)).add(triangle.third);
+            for (final Triangle triangle : triangles) {
+                map.get(triangle.first).add(triangle.second);
+                map.get(triangle.first).add(triangle.third);
 
-                ((Set) map.get(triangle.second)).add(triangle.first);
-                ((Set) map.get(triangle.second)).add(triangle.third);
+                map.get(triangle.second).add(triangle.first);
+                map.get(triangle.second).add(triangle.third);
 
-                ((Set) map.get(triangle.third)).add(triangle.first);
-                ((Set) map.get(triangle.third)).add(triangle.second);
+                map.get(triangle.third).add(triangle.first);
+                map.get(triangle.third).add(triangle.second);
             }
-            for (final Object object : map.keySet()) {
-                final GraphNode key = (GraphNode) object;
-
-                final Set values = (Set) map.get(key);
+            for (final GraphNode key : map.keySet()) {
+                final Set<GraphNode> values = map.get(key);
                 key.neighbors = new GraphNode[values.size()];
                 int i = 0;
-                for (final Object value : values) key.neighbors[i++] = (GraphNode) value;
+                for (final GraphNode value : values) key.neighbors[i++] = value;
             }
         }
         nodeCache = null;
@@ -121,7 +120,7 @@ public class IcosphereMesh {
         Vector3 v = (new Vector3(a.x, a.y, a.z)).add(new Vector3(b.x, b.y, b.z)).normalize();
         GraphNode mid = new GraphNode(v.x, v.y, v.z);
         GraphNode nm;
-        if ((nm = (GraphNode) nodeCache.get(mid)) == null) {
+        if ((nm = nodeCache.get(mid)) == null) {
             nodeCache.put(mid, mid);
             return mid;
         } else {

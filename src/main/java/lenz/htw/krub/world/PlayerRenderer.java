@@ -31,7 +31,7 @@ public final class PlayerRenderer {
         // build the mesh
         final IcosphereMesh mesh = new IcosphereMesh(2);
         final GraphNode[] nodes = mesh.nodes;
-        final List triangles = mesh.triangles;
+        final List<Triangle> triangles = mesh.triangles;
 
         // create a VBO containing the vertex positions of the icosphere
         final FloatBuffer vertices = BufferUtils.createFloatBuffer(nodes.length * 3);
@@ -53,7 +53,7 @@ public final class PlayerRenderer {
             indexCount = triangles.size() * 3;
             final IntBuffer indices = BufferUtils.createIntBuffer(indexCount);
 
-            for (final Triangle triangle : (List<Triangle>) triangles) {
+            for (final Triangle triangle : triangles) {
                 indices.put(triangle.first.index).put(triangle.second.index).put(triangle.third.index);
             }
             indices.flip();

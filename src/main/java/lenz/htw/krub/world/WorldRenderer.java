@@ -2,7 +2,6 @@ package lenz.htw.krub.world;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
-import java.util.List;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
@@ -70,7 +69,7 @@ public final class WorldRenderer {
         {
             ridgeTriangleCount = surfaceTriangleCount = 0;
 
-            for (final Triangle triangle : (List<Triangle>) world.triangles) {
+            for (final Triangle triangle : world.triangles) {
                 if (triangle.first.blocked || triangle.second.blocked || triangle.third.blocked)
                     ridgeTriangleCount++;
                 else
@@ -80,7 +79,7 @@ public final class WorldRenderer {
             final FloatBuffer ridgeVertices = BufferUtils.createFloatBuffer(ridgeTriangleCount * 3 * 3 << 1);
             final IntBuffer indices = BufferUtils.createIntBuffer(surfaceTriangleCount * 3);
 
-            for (final Triangle triangle : (List<Triangle>) world.triangles) {
+            for (final Triangle triangle : world.triangles) {
                 if (triangle.first.blocked || triangle.second.blocked || triangle.third.blocked) {
                     final Vector3 p1 = new Vector3(triangle.first.x, triangle.first.y, triangle.first.z);
                     final Vector3 p2 = new Vector3(triangle.second.x, triangle.second.y, triangle.second.z);
