@@ -18,7 +18,7 @@ public final class GameWorld extends IcosphereMesh {
 
     public final int[] ownerCounts = new int[3];
 
-    private float[][] smoothedOwnership;
+    private float[][] previousOwnership;
 
     public GameWorld(long seed) {
         super(5);
@@ -57,7 +57,7 @@ public final class GameWorld extends IcosphereMesh {
             }
         }
 
-        smoothedOwnership = new float[nodes.length][3];
+        previousOwnership = new float[nodes.length][3];
 
         // generate player starting positions
         for (int player = 0; player < 3; player++) {
@@ -174,18 +174,18 @@ public final class GameWorld extends IcosphereMesh {
         positions[owner][bot][2] = position.z;
     }
 
-    public final void assignOwner(int player, int node) {
+    public final void assignOwner(int node, int owner) {
         int previousOwner;
-        if ((previousOwner = nodes[player].getOwner()) >= 0)
+        if ((previousOwner = nodes[node].getOwner()) >= 0)
             ownerCounts[previousOwner]--;
 
-        nodes[player].ownership[0] = 0;
-        nodes[player].ownership[1] = 0;
-        nodes[player].ownership[2] = 0;
+        nodes[node].ownership[0] = 0;
+        nodes[node].ownership[1] = 0;
+        nodes[node].ownership[2] = 0;
 
-        if (node >= 0) {
-            nodes[player].ownership[node] = 1;
-            ownerCounts[node]++;
+        if (owner >= 0) {
+            nodes[node].ownership[owner] = 1;
+            ownerCounts[owner]++;
         }
     }
 
@@ -227,7 +227,7 @@ public final class GameWorld extends IcosphereMesh {
             // store a backup of the previous ownership
             for (final GraphNode node : nodes) {
                 for (int owner = 0; owner < 3; owner++) {
-                    smoothedOwnership[node.index][owner] = node.ownership[owner];
+                    previousOwnership[node.index][owner] = node.ownership[owner];
                 }
             }
         }
@@ -238,13 +238,13 @@ public final class GameWorld extends IcosphereMesh {
 
             // average over the node and its neighbors
             for (int owner = 0; owner < 3; owner++) {
-                float m = smoothedOwnership[node.index][owner];
+                float m = previousOwnership[node.index][owner];
                 int n = 1;
 
                 for (final GraphNode neighbor : node.neighbors) {
                     if (!neighbor.blocked) {
                         n++;
-                        m += smoothedOwnership[neighbor.index][owner];
+                        m += previousOwnership[neighbor.index][owner];
                     }
                 }
 
