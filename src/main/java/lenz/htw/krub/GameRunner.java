@@ -5,7 +5,7 @@ import lenz.htw.krub.world.GameWorld;
 
 public final class GameRunner implements Runnable {
 	
-	private final GameServer players;
+	private final GameServer server;
 	private final int durationSeconds;
 
 	private long deadline;
@@ -16,14 +16,14 @@ public final class GameRunner implements Runnable {
     public GameRunner(int durationSeconds, long seed, GameWorld world) {
         this.durationSeconds = durationSeconds;
         this.world = world;
-        this.players = new GameServer();
-        players.startServer(seed);
+        this.server = new GameServer();
+        server.startServer(seed);
     }
 
     @Override
 	public final void run() {
     	
-    	players.startGameLoop(world);
+    	server.startGameLoop(world);
     	
     	deadline = System.currentTimeMillis()+durationSeconds*1000;
 		long t = System.currentTimeMillis();
@@ -32,7 +32,7 @@ public final class GameRunner implements Runnable {
 		do{
 			countActivePlayers = 3;
 			for(int owner = 0;owner<3;owner++) {
-				if(players.players[owner].active) {
+				if(server.players[owner].active) {
 					for(int i=0;i<3;i++) {
 						world.advance(owner, i);
 					}
@@ -50,7 +50,7 @@ public final class GameRunner implements Runnable {
 			}
     	} while(countActivePlayers>0&&System.currentTimeMillis()<deadline);
     	
-    	players.stopGameLoop();
+    	server.stopGameLoop();
     	
     	//game over
     	System.out.println("\nFinal result:");
@@ -62,17 +62,17 @@ public final class GameRunner implements Runnable {
     	
 		for(int i=0;i<3;i++) {
     		System.out.println(getPlayerName(i)+": "+world.ownerCounts[i]+(world.ownerCounts[i]==max ? "  WINNER!" : ""));
-    		players.disconnectPlayer(i);
+    		server.disconnectPlayer(i);
     	}
     	
 	}
 	
 	public final String getPlayerName(int player) {
-		return players.players[player].name;
+		return server.players[player].name;
 	}
     
 	public final String getPlayerTitle(int player) {
-		return players.players[player].teamName;
+		return server.players[player].teamName;
 	}
     
 	public final int getRemainingTime() {
