@@ -71,8 +71,8 @@ public final class GameRunner implements Runnable {
 		return server.players[player].name;
 	}
     
-	public final String getPlayerTitle(int player) {
-		return server.players[player].teamName;
+	public final String getPlayerWinMessage(int player) {
+		return server.players[player].winMessage;
 	}
     
 	public final int getRemainingTime() {

@@ -247,7 +247,7 @@ public class Server {
 					
 					font.drawString(-0.1f, -0.3f, -1, 0.4f, "WINS!"); 
 
-					font.drawCentered(0, -0.44f, 0, 0.1f, currentGame.getPlayerTitle(w));
+					font.drawCentered(0, -0.44f, 0, 0.1f, currentGame.getPlayerWinMessage(w));
 				} else {
 					GL11.glColor3f(1, 1, 1);
 					font.drawCentered(0, -0.27f, -1f, 0.6f, "DRAW!");

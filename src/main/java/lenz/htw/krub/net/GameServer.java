@@ -52,8 +52,8 @@ public final class GameServer {
                     }
                 }
 
-                // read the second string that follows the name
-                players[i].teamName = new String(socket.sendBuffer, 3+nameLength, socket.sendBuffer[2+nameLength], StandardCharsets.UTF_8);
+                // read the win message that follows the name
+                players[i].winMessage = new String(socket.sendBuffer, 3+nameLength, socket.sendBuffer[2+nameLength], StandardCharsets.UTF_8);
                 System.out.println(players[i].name + " successfully connected");
             }
 

@@ -16,8 +16,8 @@ public final class RemotePlayer {
     public int lastUpdateId;
     /** the name the client registered with */
     public String name;
-    /** the second string the client sent with its registration (its win message) */
-    public String teamName;
+    /** the win message the client sent with its registration, after its name */
+    public String winMessage;
     /** relative speed factor of this player, 1 by default */
     public float speed = 1f;
 
