@@ -33,16 +33,16 @@ public final class GameServer {
                     System.out.println("Incoming connection from " + players[i].address.getHostAddress());
 
                     // read first byte denoting the client-version
-                    final byte version = socket.sendBuffer[0];
+                    final byte version = socket.clientBuffer[0];
 
                     // read the second byte denoting the length of the name
-                    nameLength = socket.sendBuffer[1];
-                    if (!hasValidLengths(socket.sendBuffer, nameLength)) {
+                    nameLength = socket.clientBuffer[1];
+                    if (!hasValidLengths(socket.clientBuffer, nameLength)) {
                         // let the user try again
                         System.err.println("Malformed registration from " + players[i].address.getHostAddress());
                         continue;
                     }
-                    players[i].name = new String(socket.sendBuffer, 2, nameLength, StandardCharsets.UTF_8);
+                    players[i].name = new String(socket.clientBuffer, 2, nameLength, StandardCharsets.UTF_8);
 
                     if (version == GameSocket.VERSION) {
                         break; // continue execution
@@ -53,7 +53,7 @@ public final class GameServer {
                 }
 
                 // read the win message that follows the name
-                players[i].winMessage = new String(socket.sendBuffer, 3+nameLength, socket.sendBuffer[2+nameLength], StandardCharsets.UTF_8);
+                players[i].winMessage = new String(socket.clientBuffer, 3+nameLength, socket.clientBuffer[2+nameLength], StandardCharsets.UTF_8);
                 System.out.println(players[i].name + " successfully connected");
             }
 
@@ -69,12 +69,12 @@ public final class GameServer {
             // make sure our bots get the same maps-seed: write the same seed to all players:
             int i = 0;
             for (int seedindex = 56; seedindex >= 0; seedindex -= 8) {
-                socket.receiveBuffer[++i] = (byte) ((seed >> seedindex) & 0xFF);
+                socket.serverBuffer[++i] = (byte) ((seed >> seedindex) & 0xFF);
             }
 
             // deliver ACKs carrying each player's number and the seed
             for (int j = 0; j < 3; ++j) {
-                socket.receiveBuffer[0] = (byte)j;
+                socket.serverBuffer[0] = (byte)j;
                 socket.sendTo(players[j]);
             }
 
@@ -141,9 +141,9 @@ public final class GameServer {
                             for (int j = 0; j < 3; ++j) {
                                 synchronized (world.velocities[i][j]) {
                                     final Vector3 pos = new Vector3(
-                                            socket.sendBuffer[++k] / 126f,
-                                            socket.sendBuffer[++k] / 126f,
-                                            socket.sendBuffer[++k] / 126f
+                                            socket.clientBuffer[++k] / 126f,
+                                            socket.clientBuffer[++k] / 126f,
+                                            socket.clientBuffer[++k] / 126f
                                     ).normalize();
                                     world.velocities[i][j][0] = pos.x;
                                     world.velocities[i][j][1] = pos.y;
@@ -168,16 +168,16 @@ public final class GameServer {
                 ++id; // update id
 
                 // update id header
-                socket.receiveBuffer[0] = (byte)(id >> 8);
-                socket.receiveBuffer[1] = (byte) id;
+                socket.serverBuffer[0] = (byte)(id >> 8);
+                socket.serverBuffer[1] = (byte) id;
 
                 // world-positions
                 int k = 1;
                 for (int i = 0; i < 3; ++i) {
                     for (int j = 0; j < 3; ++j) {
-                        socket.receiveBuffer[++k] = (byte) (world.positions[i][j][0] * 126f);
-                        socket.receiveBuffer[++k] = (byte) (world.positions[i][j][1] * 126f);
-                        socket.receiveBuffer[++k] = (byte) (world.positions[i][j][2] * 126f);
+                        socket.serverBuffer[++k] = (byte) (world.positions[i][j][0] * 126f);
+                        socket.serverBuffer[++k] = (byte) (world.positions[i][j][1] * 126f);
+                        socket.serverBuffer[++k] = (byte) (world.positions[i][j][2] * 126f);
                     }
                 }
 
@@ -190,7 +190,7 @@ public final class GameServer {
                         d |= (1+world.getNodes()[off].getOwner()) << r;
                         off = (off+1) % world.getNodes().length; // wrap
                     }
-                    socket.receiveBuffer[++k] = (byte) d;
+                    socket.serverBuffer[++k] = (byte) d;
                 }
 
                 // finally send the movement-data back to all players

@@ -9,14 +9,14 @@ import java.net.UnknownHostException;
 
 /**
  * Wrapper Object around a UDP-DatagramSocket with fixed byte-buffers for sending and receiving.
- * On the client, packets are sent from sendBuffer and received into receiveBuffer;
- * on the server, the roles of the two buffers are swapped.
+ * On the client, packets are sent from clientBuffer and received into serverBuffer;
+ * on the server, packets are received into clientBuffer and sent from serverBuffer.
  */
 public final class GameSocket {
-    /** 128 byte buffer */
-    byte[] sendBuffer = new byte[128];
-    /** 1200 byte buffer */
-    byte[] receiveBuffer = new byte[1200];
+    /** 128 byte buffer for the packets that a client sends */
+    byte[] clientBuffer = new byte[128];
+    /** 1200 byte buffer for the packets that the server sends */
+    byte[] serverBuffer = new byte[1200];
 
     /** fixed UDP port of the server */
     private static final int PORT = 22135;
@@ -30,16 +30,16 @@ public final class GameSocket {
 
     public GameSocket() throws SocketException {
         socket = new DatagramSocket(PORT);
-        receivePacket = new DatagramPacket(sendBuffer, sendBuffer.length);
-        sendPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
+        receivePacket = new DatagramPacket(clientBuffer, clientBuffer.length);
+        sendPacket = new DatagramPacket(serverBuffer, serverBuffer.length);
         sendPacket.setPort(PORT);
     }
 
     public GameSocket(final String server) throws SocketException, UnknownHostException {
         socket = new DatagramSocket();
         // prepare client socket
-        receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
-        sendPacket = new DatagramPacket(sendBuffer, sendBuffer.length, InetAddress.getByName(server), PORT);
+        receivePacket = new DatagramPacket(serverBuffer, serverBuffer.length);
+        sendPacket = new DatagramPacket(clientBuffer, clientBuffer.length, InetAddress.getByName(server), PORT);
     }
 
     public final void ensureTimeout() throws SocketException {

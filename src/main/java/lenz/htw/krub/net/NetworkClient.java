@@ -50,20 +50,20 @@ public class NetworkClient {
         }
 
         // construct auth packet: version, team name length, and team name in that order
-        socket.sendBuffer[0] = GameSocket.VERSION;
+        socket.clientBuffer[0] = GameSocket.VERSION;
         if (teamName.length() > 15) {
             teamName = teamName.substring(0, 15);
         }
         final byte[] teamBytes = sanitizeName(teamName).getBytes(StandardCharsets.UTF_8);
-        socket.sendBuffer[1] = (byte)teamBytes.length;
-        System.arraycopy(teamBytes, 0, socket.sendBuffer, 2, teamBytes.length);
+        socket.clientBuffer[1] = (byte)teamBytes.length;
+        System.arraycopy(teamBytes, 0, socket.clientBuffer, 2, teamBytes.length);
         final int extraOffset = 2+teamBytes.length;
 
         // store our win-message for after the game
         final byte[] winBytes = sanitizeName(winMessage).getBytes(StandardCharsets.UTF_8);
-        final int winLength = Math.min(winBytes.length, socket.sendBuffer.length - extraOffset - 1); // cut to fit the packet
-        socket.sendBuffer[extraOffset] = (byte)winLength;
-        System.arraycopy(winBytes, 0, socket.sendBuffer, extraOffset+1, winLength);
+        final int winLength = Math.min(winBytes.length, socket.clientBuffer.length - extraOffset - 1); // cut to fit the packet
+        socket.clientBuffer[extraOffset] = (byte)winLength;
+        System.arraycopy(winBytes, 0, socket.clientBuffer, extraOffset+1, winLength);
 
         // wait for the initial ACK
         try {
@@ -76,12 +76,12 @@ public class NetworkClient {
             throw new RuntimeException("Server handshake failed!", e);
         }
 
-        playerNumber = socket.receiveBuffer[0]; // the first byte of the handshake-ACK is our player-number
+        playerNumber = socket.serverBuffer[0]; // the first byte of the handshake-ACK is our player-number
         // read the worldseed (8 byte)
         long seed = 0;
         int i = 0;
         for (int j = 56; j >= 0; j -= 8) {
-            seed |= (long)(socket.receiveBuffer[++i] & 0xFF) << j;
+            seed |= (long)(socket.serverBuffer[++i] & 0xFF) << j;
         }
 
         world = new GameWorld(seed);
@@ -100,9 +100,9 @@ public class NetworkClient {
                         for (int p = 0; p < 3; ++p) {
                             for (int b = 0; b < 3; ++b) {
                                 final Vector3 pos = new Vector3(
-                                        (socket.receiveBuffer[++i1])/ 126f,
-                                        (socket.receiveBuffer[++i1]) / 126f,
-                                        socket.receiveBuffer[++i1] / 126f
+                                        (socket.serverBuffer[++i1])/ 126f,
+                                        (socket.serverBuffer[++i1]) / 126f,
+                                        socket.serverBuffer[++i1] / 126f
                                 ).normalize();
                                 world.positions[p][b][0] = pos.x;
                                 world.positions[p][b][1] = pos.y;
@@ -129,7 +129,7 @@ public class NetworkClient {
                     int off = (id*1171 << 2) % world.getNodes().length; // update offset (wrapping around)
                     int seq = 1171;
                     for (int j = 1+27; seq > 0; --seq) {
-                        final int owners = socket.receiveBuffer[++j] & 0xFF;
+                        final int owners = socket.serverBuffer[++j] & 0xFF;
                         for (int k = 6; k >= 0; k -= 2) {
                             world.assignOwner(off, ((owners >> k) & 3) -1);
                             off = (off+1) % world.getNodes().length;
@@ -141,11 +141,11 @@ public class NetworkClient {
                         mostRecentUpdateId = id;
                     }
                     ++update;
-                    socket.sendBuffer[0] = (byte)(update >> 8);
-                    socket.sendBuffer[1] = (byte)update;
+                    socket.clientBuffer[0] = (byte)(update >> 8);
+                    socket.clientBuffer[1] = (byte)update;
                     int i2 = 1;
                     synchronized (world.velocities[playerNumber]) {
-                        final byte[] buffer = socket.sendBuffer;
+                        final byte[] buffer = socket.clientBuffer;
                         for (int o = 0; o < 3; o++) {
                             buffer[++i2] = (byte)(world.velocities[playerNumber][o][0] * 126f);
                             buffer[++i2] = (byte)(world.velocities[playerNumber][o][1] * 126f);
