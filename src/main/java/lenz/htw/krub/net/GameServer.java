@@ -140,14 +140,14 @@ public final class GameServer {
                             int k = 1; // movement-vectors start after the 2 byte id header
                             for (int j = 0; j < 3; ++j) {
                                 synchronized (world.velocities[i][j]) {
-                                    final Vector3 pos = new Vector3(
+                                    final Vector3 direction = new Vector3(
                                             socket.clientBuffer[++k] / 126f,
                                             socket.clientBuffer[++k] / 126f,
                                             socket.clientBuffer[++k] / 126f
                                     ).normalize();
-                                    world.velocities[i][j][0] = pos.x;
-                                    world.velocities[i][j][1] = pos.y;
-                                    world.velocities[i][j][2] = pos.z;
+                                    world.velocities[i][j][0] = direction.x;
+                                    world.velocities[i][j][1] = direction.y;
+                                    world.velocities[i][j][2] = direction.z;
                                 }
                             }
                         }

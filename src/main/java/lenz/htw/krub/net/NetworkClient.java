@@ -93,16 +93,16 @@ public class NetworkClient {
                 while (running) {
                     int id = socket.receive();
                     socket.ensureTimeout();
-                    int i1 = 1;
+                    int readIndex = 1;
 
                     if (id > mostRecentUpdateId) {
                         // world-positions
                         for (int p = 0; p < 3; ++p) {
                             for (int b = 0; b < 3; ++b) {
                                 final Vector3 pos = new Vector3(
-                                        (socket.serverBuffer[++i1])/ 126f,
-                                        (socket.serverBuffer[++i1]) / 126f,
-                                        socket.serverBuffer[++i1] / 126f
+                                        socket.serverBuffer[++readIndex] / 126f,
+                                        socket.serverBuffer[++readIndex] / 126f,
+                                        socket.serverBuffer[++readIndex] / 126f
                                 ).normalize();
                                 world.positions[p][b][0] = pos.x;
                                 world.positions[p][b][1] = pos.y;
@@ -143,13 +143,12 @@ public class NetworkClient {
                     ++update;
                     socket.clientBuffer[0] = (byte)(update >> 8);
                     socket.clientBuffer[1] = (byte)update;
-                    int i2 = 1;
+                    int writeIndex = 1;
                     synchronized (world.velocities[playerNumber]) {
-                        final byte[] buffer = socket.clientBuffer;
-                        for (int o = 0; o < 3; o++) {
-                            buffer[++i2] = (byte)(world.velocities[playerNumber][o][0] * 126f);
-                            buffer[++i2] = (byte)(world.velocities[playerNumber][o][1] * 126f);
-                            buffer[++i2] = (byte)(world.velocities[playerNumber][o][2] * 126f);
+                        for (int b = 0; b < 3; b++) {
+                            socket.clientBuffer[++writeIndex] = (byte)(world.velocities[playerNumber][b][0] * 126f);
+                            socket.clientBuffer[++writeIndex] = (byte)(world.velocities[playerNumber][b][1] * 126f);
+                            socket.clientBuffer[++writeIndex] = (byte)(world.velocities[playerNumber][b][2] * 126f);
                         }
                     }
                     socket.send();
