@@ -84,8 +84,8 @@ public class Server {
 		GL20.glUniform2f(GL20.glGetUniformLocation(postProcess.getProgram(), "screenDimensions"), width, height);
 		GL20.glUseProgram(0);
 
-		final int bgTexId = GL11.glGenTextures();
-		GL11.glBindTexture(GL11.GL_TEXTURE_2D, bgTexId);
+		final int depthTexId = GL11.glGenTextures();
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, depthTexId);
 		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
 		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
 		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
@@ -103,9 +103,9 @@ public class Server {
 		GL11.glLineWidth(3f);
 		
 		float angle = 0;
-		final float sphereRatio = ((float)width) / ((float)height);
-		final float adjust = sphereRatio>1 ? sphereRatio-(float)Math.floor(sphereRatio) : 0;
-		final float stretch = 0.65f * sphereRatio;
+		final float aspectRatio = (float)width / height;
+		final float adjust = aspectRatio>1 ? aspectRatio-(float)Math.floor(aspectRatio) : 0;
+		final float stretch = 0.65f * aspectRatio;
 		boolean readyToStart = true;
 		
 		System.out.println("Press <space> to start the game...");
@@ -162,7 +162,7 @@ public class Server {
 			
 			GL11.glDisable(GL11.GL_DEPTH_TEST);
 			GL13.glActiveTexture(GL13.GL_TEXTURE1);
-			GL11.glBindTexture(GL11.GL_TEXTURE_2D, bgTexId);
+			GL11.glBindTexture(GL11.GL_TEXTURE_2D, depthTexId);
 			GL11.glCopyTexImage2D(GL11.GL_TEXTURE_2D, 0, GL14.GL_DEPTH_COMPONENT16, 0, 0, width, height, 0);
 
 			GL13.glActiveTexture(GL13.GL_TEXTURE0);
@@ -184,11 +184,11 @@ public class Server {
 			GL20.glUseProgram(0);
 			
 			int minCount = Math.min(Math.min(world.ownerCounts[0], world.ownerCounts[1]), world.ownerCounts[2]);
-			int mySum = Math.max(Math.max(world.ownerCounts[0], world.ownerCounts[1]), world.ownerCounts[2])-minCount+1; //+1 avoids division by 0
+			int countRange = Math.max(Math.max(world.ownerCounts[0], world.ownerCounts[1]), world.ownerCounts[2])-minCount+1; //+1 avoids division by 0
 			for(int owner=0;owner<3;owner++) {
 				GL11.glColor3f(colors[3 * owner], colors[3 * owner + 1], colors[3 * owner + 2]);
 				float offset = -0.74f - owner * 0.12f;
-				float barLength = (world.ownerCounts[owner]-minCount) * 0.5f / mySum - 0.45f;
+				float barLength = (world.ownerCounts[owner]-minCount) * 0.5f / countRange - 0.45f;
 				float thickness = 0.02f;
 				
 				float l1 = -0.98f;
