@@ -34,7 +34,7 @@ public final class Font {
 				
 				maxAtlasX = Math.max(maxAtlasX, glyphCoords[row][columns]);
 			}
-			texture = new Texture(is, (byte) 0);
+			texture = new Texture(is);
 			
 			// normalize atlas coords so glyphs can be scaled more easily
 			for (int row = 0; row < rows; row++) {

@@ -19,10 +19,6 @@ public final class Texture {
 	}
 	
 	public Texture(final String path) {
-		this(path, (byte) 0);
-	}
-	
-	private Texture(final String path, final byte unused) {
 		String resourcePath = path;
 		if (!resourcePath.startsWith("/")) resourcePath = "/res/textures/" + resourcePath;
 		try (final InputStream stream = getClass().getResourceAsStream(resourcePath)) {
@@ -32,23 +28,19 @@ public final class Texture {
 		}
 	}
 	
-	public Texture(final InputStream stream, final byte unused) {
-		this(stream);
-	}
-	
-	private Texture(final InputStream stream) {
+	public Texture(final InputStream stream) {
 		loadStream("input stream", stream, 6, true);
 	}
 	
 	//loads an openGL texture from an image stream
 	private void loadStream(final String path, final InputStream stream,
-			final int textureMode, final boolean mipMapping) {
+			final int mipLevels, final boolean mipMapping) {
 		
 		// read the image file into memory
 		try {
 			uploadImage(ImageIO.read(stream));
 			GL11.glTexParameteri(GL11.GL_TEXTURE_2D,
-					GL12.GL_TEXTURE_MAX_LEVEL, textureMode - 1);
+					GL12.GL_TEXTURE_MAX_LEVEL, mipLevels - 1);
 			
 			// generate mipmaps if requested
 			if (mipMapping) {
