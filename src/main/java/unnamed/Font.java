@@ -53,7 +53,7 @@ public final class Font {
 	public final void drawCentered(final float x, final float y, final float z,
 			final float glyphSize, final String text) {
 		
-		float nextX = 0; // traverse text to get overall width
+		float width = 0; // traverse text to get overall width
 		for (int i = 0; i < text.length(); i++) {
 			final int index = text.charAt(i) - firstChar;
 			
@@ -62,9 +62,9 @@ public final class Font {
 							[index % columns + 1] - glyphX) * columns;
 			
 			// scale glyphs to fit within size/size box
-			nextX += glyphWidth * glyphSize / 2f;
+			width += glyphWidth * glyphSize / 2f;
 		}
-		drawString(x - nextX / 2f, y, z, glyphSize, text);
+		drawString(x - width / 2f, y, z, glyphSize, text);
 	}
 	
 	/** Renders the specified string of characters at the specified coordinates.
@@ -81,10 +81,10 @@ public final class Font {
 			final float left = glyphCoords[index / columns][index % columns],
 					right = glyphCoords[index / columns][index % columns + 1],
 					top = 1.0f - (float)(index / columns) / rows,
-					nextWidth = (right - left) * columns; // base width off height
+					glyphWidth = (right - left) * columns; // base width off height
 			
 			//  scale glyphs to fit within size/size box
-			final float nextX = x + nextWidth * glyphSize / 2f;
+			final float nextX = x + glyphWidth * glyphSize / 2f;
 			
 			GL11.glTexCoord2f(left, top);
 			GL11.glVertex3f(x, y + glyphSize, z);

@@ -252,15 +252,15 @@ public final class GameWorld extends IcosphereMesh {
             }
 
             // update owner territory counts
-            final float soldiers = node.ownership[0];
-            final float builders = node.ownership[1];
-            final float warriors = node.ownership[2];
+            final float weight0 = node.ownership[0];
+            final float weight1 = node.ownership[1];
+            final float weight2 = node.ownership[2];
 
-            final float max = Math.max(soldiers, Math.max(builders, warriors));
+            final float max = Math.max(weight0, Math.max(weight1, weight2));
             if (max > 0.05f) {
-                if (soldiers == max) newOwnerCounts[0]++;
-                if (builders == max) newOwnerCounts[1]++;
-                if (warriors == max) newOwnerCounts[2]++;
+                if (weight0 == max) newOwnerCounts[0]++;
+                if (weight1 == max) newOwnerCounts[1]++;
+                if (weight2 == max) newOwnerCounts[2]++;
             }
         }
 
